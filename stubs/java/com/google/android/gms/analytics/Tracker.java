@@ -7,10 +7,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class Tracker {
-	/** The tracker that reports uncaught exceptions, set by enableExceptionReporting(true). */
-	private static volatile Tracker exceptionTracker;
-	private static boolean handlerInstalled;
-
 	private final String trackingId;
 	private String screenName;
 
@@ -18,32 +14,9 @@ public class Tracker {
 		this.trackingId = trackingId;
 	}
 
-	/** When enabled, an uncaught exception is sent as a fatal exception hit before the previous handler runs. */
+	/** The analytics service would then report uncaught exceptions; the stand-in only logs the setting. */
 	public void enableExceptionReporting(boolean enable) {
-		synchronized (Tracker.class) {
-			if (enable) {
-				exceptionTracker = this;
-				if (!handlerInstalled) {
-					handlerInstalled = true;
-					final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-					Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-						@Override
-						public void uncaughtException(Thread thread, Throwable e) {
-							Tracker tracker = exceptionTracker;
-							if (tracker != null) {
-								tracker.send(new HitBuilders.ExceptionBuilder()
-										.setDescription(thread.getName() + ": " + e).setFatal(true).build());
-							}
-							if (previous != null) {
-								previous.uncaughtException(thread, e);
-							}
-						}
-					});
-				}
-			} else if (exceptionTracker == this) {
-				exceptionTracker = null;
-			}
-		}
+		Log.i(GoogleAnalytics.TAG, "exception reporting " + (enable ? "on" : "off"));
 	}
 
 	/** The screen name sent with every later hit. */

@@ -309,7 +309,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 		List<JobAlert> findAll = null;
 		
 		try {
-			findAll = DB.getDb().findAll(Selector.from(JobAlert.class).orderBy("_id", false));
+			findAll = DB.getDb().findAll(Selector.from(JobAlert.class).orderBy("_id", true));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

@@ -84,7 +84,7 @@ public class JobAlertSearchItemActivity extends BaseActivity implements View.OnC
 				DialogUtil.createErrorOKDialog(this,getString(R.string.ATTENTION_PLEASE), getString(R.string.PleaseEnterKeywordAndLocation)).show();
 				return false;
 			}
-			else if (!TextUtils.isEmpty(keywordEdt.getText()) && keywordEdt.getText().length() <= 2)
+			else if (!TextUtils.isEmpty(keywordEdt.getText()) && keywordEdt.getText().length() < 2)
 			{
 				DialogUtil.createErrorOKDialog(this,getString(R.string.ATTENTION_PLEASE), getString(R.string.Please_Input_At_Least_2_Characters_for_Keyword)).show();
 				return false;
