@@ -167,6 +167,7 @@ public class BannerDelegated {
 						map.put("ImageUrl", jsonBanner.getString("ImageUrl"));
 						map.put("Link", jsonBanner.getString("Link"));
 						map.put("Id", jsonBanner.getString("Id"));
+						map.put("Target", jsonBanner.optString("Target"));
 						bannerList.add(map);
 					}
 				}
