@@ -57,13 +57,7 @@ public class JobDetailActivity extends BaseActivity {
 				hideLoadView();
 				showJob(response);
 			}
-		}, new HttpUtil.OnFailureListener() {
-			@Override
-			public void onFailure(Exception e) {
-				hideLoadView();
-				showJob(null);
-			}
-		});
+		}, null);
 	}
 
 	/**

@@ -86,18 +86,12 @@ public class JobSectionListFragmentActivity extends BaseActivity implements Adap
 				hideLoadView();
 				showJobs(response);
 			}
-		}, new HttpUtil.OnFailureListener() {
-			@Override
-			public void onFailure(Exception e) {
-				hideLoadView();
-				showJobs(null);
-			}
-		});
+		}, null);
 	}
 
 	/**
-	 * Lists the "Jobs" of a {"Total":n,"Jobs":[...]} answer. A missing or malformed answer shows
-	 * the network error and leaves the screen open.
+	 * Lists the "Jobs" of a {"Total":n,"Jobs":[...]} answer. A failed request (answered "") or a
+	 * malformed answer shows the network error and leaves the screen open.
 	 */
 	protected void showJobs(String response) {
 		if (isFinishing()) {
