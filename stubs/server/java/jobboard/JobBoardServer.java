@@ -27,7 +27,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class JobBoardServer {
@@ -382,9 +381,6 @@ public final class JobBoardServer {
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = new LinkedHashMap<>();
         String query = ex.getRequestURI().getRawQuery();
-        if (query != null && query.chars().allMatch(c -> c < 256) && query.chars().anyMatch(c -> c > 127)) {
-            query = new String(query.getBytes(ISO_8859_1), UTF_8); // unencoded UTF-8 in the request line arrives byte by byte
-        }
         for (String raw : new String[] {query, new String(ex.getRequestBody().readAllBytes(), UTF_8)}) {
             if (raw == null) continue;
             for (String pair : raw.split("&")) {

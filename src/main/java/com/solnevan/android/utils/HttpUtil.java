@@ -10,10 +10,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Plain HTTP over HttpURLConnection. Asynchronous requests run on a small pool and answer on the
@@ -21,6 +24,7 @@ import java.util.concurrent.ThreadFactory;
  */
 public class HttpUtil {
 	private static final int TIMEOUT_MS = 15000;
+	private static final Pattern NON_ASCII = Pattern.compile("[^\\x00-\\x7F]+");
 	private static HttpUtil instance;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -155,8 +159,18 @@ public class HttpUtil {
 		return builder.toString();
 	}
 
+	/** Percent-encodes spaces and non-ASCII characters as UTF-8, as Android's HTTP stack does; %xx stays. */
+	private static String encodeUrl(String url) throws IOException {
+		Matcher matcher = NON_ASCII.matcher(url.replace(" ", "%20"));
+		StringBuffer encoded = new StringBuffer();
+		while (matcher.find()) {
+			matcher.appendReplacement(encoded, URLEncoder.encode(matcher.group(), "UTF-8"));
+		}
+		return matcher.appendTail(encoded).toString();
+	}
+
 	private static String request(String url, String method, String formBody) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
 		try {
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);

@@ -49,7 +49,7 @@ public class JobAlertServiceTest {
 
 	@Test
 	public void notifiesCountsThenNoNewJobsAndBooksNextAlarm() throws Exception {
-		for (String k : new String[] { "Retail", "Cashier" }) {
+		for (String k : new String[] { "Retail", "教練" }) {
 			JobAlert a = new JobAlert();
 			a.setKeyword(k);
 			a.setJobFuncId("0");
@@ -59,7 +59,7 @@ public class JobAlertServiceTest {
 
 		Notification n = run();
 		assertEquals(app.getString(R.string.Total_New_Jobs_at_Job_Alert, 3), n.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
-		assertEquals("1 " + app.getString(R.string.New_Jobs_at_Job_Alert) + " (Cashier)",
+		assertEquals("1 " + app.getString(R.string.New_Jobs_at_Job_Alert) + " (教練)",
 				n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
 		List<JobAlert> saved = DB.getDb().findAll(Selector.from(JobAlert.class));
 		assertNotNull(saved.get(0).getLastAlertDatetime());

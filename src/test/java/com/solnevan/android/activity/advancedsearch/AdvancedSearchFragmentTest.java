@@ -116,13 +116,13 @@ public class AdvancedSearchFragmentTest {
 	@Test
 	public void typingShowsServerSuggestions() throws Exception {
 		AutoCompleteTextView box = main.findViewById(R.id.parttime_search_keywordEdt);
-		box.setText("游泳");
+		box.setText("教練");
 		TestSupport.idleUntil(() -> box.getAdapter() != null);
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < box.getAdapter().getCount(); i++) {
 			shown.add(box.getAdapter().getItem(i).toString());
 		}
-		assertEquals(serverColumn(104, "&word=" + URLEncoder.encode("游泳", "UTF-8"), "Keywords", "Keyword"), shown);
+		assertEquals(serverColumn(104, "&word=" + URLEncoder.encode("教練", "UTF-8"), "Keywords", "Keyword"), shown);
 	}
 
 	@Test

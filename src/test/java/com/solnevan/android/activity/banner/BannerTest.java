@@ -91,8 +91,11 @@ public class BannerTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(ImageUtil.rlinkzCreator("APP", "A", "1", "https://www.example.com/part-time-tips"), browser.getDataString());
 
-		idleFor(5000);
-		assertTrue(TestSupport.idleUntil(() -> picks.get() == 2));
+		// the click can land before the first image task books the rotation, so the clock moves on in steps
+		assertTrue(TestSupport.idleUntil(() -> {
+			idleFor(500);
+			return picks.get() == 2;
+		}));
 		c.pause();
 		idleFor(20000);
 		// a rotation would queue its pick on AsyncTask's serial executor before this
