@@ -67,6 +67,22 @@ public class BannerTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, y1, 0));
 	}
 
+	/** The list the activity's top banner picks from, reached by reflection; null without an activity. */
+	private static Object topBanners(MainActivity a) {
+		if (a == null) {
+			return null;
+		}
+		try {
+			Field delegated = AdvancedSearchFragment.class.getDeclaredField("bannerDelegated");
+			delegated.setAccessible(true);
+			Field list = BannerDelegated.class.getDeclaredField("bannerList");
+			list.setAccessible(true);
+			return list.get(delegated.get(a.getSupportFragmentManager().findFragmentByTag("search")));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
 	public void topBannerShowsUnviewedBannerRotatesAndStopsWhilePaused() throws Exception {
 		SharePreferencePolicy.getDefaultSharedPreferences().edit().putString("pref_start_datetime", "2020-01-02").commit();
@@ -77,7 +93,10 @@ public class BannerTest {
 		field.set(null, new AdManager() {
 			@Override
 			public Map<String, Object> randomViewedBanner(List<Map<String, Object>> banners, String section) {
-				picks.incrementAndGet();
+				// activities that earlier tests left running rotate their banners too: count this test's only
+				if (banners == topBanners(MainActivity.getInstance())) {
+					picks.incrementAndGet();
+				}
 				return super.randomViewedBanner(banners, section);
 			}
 		});
