@@ -121,9 +121,8 @@ public class LocalUploadCoverLetterData {
         if (getFile().exists()) {
             String oldPath = getFile().getAbsolutePath();
             String fileName = getName();
-            // replace() swaps every occurrence of the old name in the path, then adds a dot and
-            // getSuffix of the old name.
-            String newPath = oldPath.replace(fileName, name + "." + StringUtil.getSuffix(fileName));
+            // The new name, then a dot and getSuffix of the old name, in the same folder.
+            String newPath = getFile().getParent() + "/" + name + "." + StringUtil.getSuffix(fileName);
             // The stored path changes only if the move succeeds; on failure it keeps pointing at
             // the old file.
             if (FileUtil.move(oldPath, newPath)) {

@@ -119,9 +119,8 @@ public class LocalUploadResumeData {
         if (getFile().exists()) {
             String oldPath = getFile().getAbsolutePath();
             String fileName = getName();
-            // Every occurrence of the old file name in the path is replaced, followed by a dot and
-            // the old name's suffix.
-            String newPath = oldPath.replace(fileName, name + "." + StringUtil.getSuffix(fileName));
+            // The new name, followed by a dot and the old name's suffix, goes in the same folder.
+            String newPath = getFile().getParent() + "/" + name + "." + StringUtil.getSuffix(fileName);
             // The preference is updated only after a successful move.
             if (FileUtil.move(oldPath, newPath)) {
                 sp.edit().putString(K_LOCAL_UPLOAD_RESUME_PATH, newPath).commit();

@@ -72,6 +72,7 @@ public class JobAlertService extends Service {
 			// each count belongs to.
 			jobAlert = DB.getDb().findAll(Selector.from(JobAlert.class).orderBy("_id", true));
 		} catch (DbException e1) {
+			e1.printStackTrace();
 		}
 		if(jobAlert == null || jobAlert.size() == 0) {
 			return;
@@ -105,7 +106,7 @@ public class JobAlertService extends Service {
 			}
 			catch(Exception e){
 
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -201,6 +202,7 @@ public class JobAlertService extends Service {
 						// notification.
 						mManager.notify(0, n);
 					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 			}

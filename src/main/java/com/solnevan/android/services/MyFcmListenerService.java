@@ -145,9 +145,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			Intent intent = new Intent(context, LandingActivity.class);
 			intent.putExtra("Page", TextUtils.isEmpty(page) ? "Notification" : page);
 			intent.putExtra("Url", Url);
-			// Request code 0 with FLAG_UPDATE_CURRENT makes every shown push share one
-			// PendingIntent, which carries the Page and Url of the latest message.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+			// The notification's random id is also the request code, so each shown push keeps its
+			// own PendingIntent with its own Page and Url.
+			Random random =new Random();
+			int id = random.nextInt();
+			PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
@@ -169,12 +171,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 					.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-			Random random =new Random();
 			// A random id keeps each push as its own notification instead of replacing the last
 			// one.
-			notificationManager.notify(random.nextInt(), notification.build());
+			notificationManager.notify(id, notification.build());
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 }

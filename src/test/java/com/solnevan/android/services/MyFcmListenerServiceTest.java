@@ -61,6 +61,9 @@ public class MyFcmListenerServiceTest {
 			data.putString("Page", push[1]);
 			data.putString("Url", push[2]);
 			service.onMessageReceived(new RemoteMessage(data));
+		}
+		// each notification opens its own push, the older one too
+		for (String[] push : pushes) {
 			Notification shown = notifications.getAllNotifications().stream()
 					.filter(n -> push[0].equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
 			Intent open = shadowOf(shown.contentIntent).getSavedIntent();

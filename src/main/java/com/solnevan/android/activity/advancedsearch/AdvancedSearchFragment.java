@@ -3,6 +3,7 @@ package com.solnevan.android.activity.advancedsearch;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -189,9 +190,9 @@ public class AdvancedSearchFragment extends BaseFragment implements View.OnClick
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// This runs on every text change, including deletions down to an empty field, so
-				// each edit sends a suggestion request with the current text appended.
+				// each edit sends a suggestion request with the current text appended, percent-encoded.
 				String url = AppUrl.getUrl(104)
-				+ "&word=" + s;
+				+ "&word=" + Uri.encode(s.toString());
 				HttpUtil.getInstance().httpGetString(url, null,
 				new HttpUtil.OnFinishListenerRunInActivity(getActivity()) {
 					@Override

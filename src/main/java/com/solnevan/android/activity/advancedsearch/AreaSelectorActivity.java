@@ -72,6 +72,10 @@ public class AreaSelectorActivity extends BaseActivity implements AdapterView.On
 				}
 				break;
 		}
+		// Without the area's location list there is nothing to choose from, so the screen stays.
+		if (areas == null) {
+			return;
+		}
 		
 		Intent intent = new Intent(this, LocationSelectorActivity.class);
 		intent.putExtra("Locations", areas.toString());

@@ -54,10 +54,10 @@ public class JobsNearbyMapFragment extends BaseFragment implements OnMapReadyCal
 		
 		jobsAroundYouTextView = (TextView) findViewById(R.id.jobsAroundYou_textView);
 
-        // The map fragment is added in code into mapFragment_layout. onMapReady runs later, once
-        // the map is available.
+        // The map fragment is added in code into mapFragment_layout, as a child of this overlay so
+        // that it goes with it. onMapReady runs later, once the map is available.
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.mapFragment_layout, mapFragment);

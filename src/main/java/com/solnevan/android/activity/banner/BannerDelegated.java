@@ -96,21 +96,25 @@ public class BannerDelegated {
 
 	/**
 	 * Cancels a pending list load and any scheduled rotation. isStop also makes an image task that
-	 * starts later skip its work.
+	 * starts later skip its work. A list load cut short stays in installingTask for restart.
 	 */
 	public void pause() {
 		if (installingTask != null) {
 			installingTask.cancel(true);
-			installingTask = null;
+			if (installingTask.getStatus() == AsyncTask.Status.FINISHED) {
+				installingTask = null;
+			}
 		}
 		handler.removeCallbacks(runnable);
 		isStop = true;
 	}
 
 	public void restart() {
-		// Resumes only while stopped and after a load reported banners. The 10 ms delay just
-		// queues the next image load.
-		if (isStop && Total > 0) {
+		// A list load that pause cut short starts again. Otherwise this resumes only while stopped
+		// and after a load reported banners. The 10 ms delay just queues the next image load.
+		if (installingTask != null && installingTask.isCancelled()) {
+			installingTask = new LoadBannerJsonTask().execute(bannerSection);
+		} else if (isStop && Total > 0) {
 			isStop = false;
 			handler.postDelayed(runnable, 10);
 		}
@@ -251,12 +255,13 @@ public class BannerDelegated {
 											}
 											catch (IOException e) {
 												e.printStackTrace();
+												return;
 											}
 
 
 											// The show event and the viewed mark are recorded only
-											// when a file was obtained, whether from cache or from
-											// download.
+											// when the image was set from a file, whether from cache
+											// or from download.
 											GoogleAnalyticsUtil.SendEvent(
 													Recruit.getContext().getString(
 															R.string.BannerActivity),

@@ -194,7 +194,7 @@ public class BannerLargeView extends FrameLayout
         addView(rl, new LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setBackgroundColor(getResources().getColor(android.R.color.black));
         // Only this touch listener (tap and fling) handles input. Its removal in onBannerClicked
-        // stops any repeat.
+        // and hide stops any repeat.
         setGesture();
     }
     private void setGesture() {
@@ -313,6 +313,9 @@ public class BannerLargeView extends FrameLayout
     {
         // Being attached to a parent is what counts as shown.
         if (!isShow()) return;
+        // Taps, flings and the close button do nothing more once the slide-out starts.
+        setOnTouchListener(null);
+        closeButton.setOnClickListener(null);
 
         // Slides by the full view height: positive (down) or negative (up). The view is removed
         // and the listener notified only when the 250 ms animation ends.

@@ -381,7 +381,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 							
 							JSONObject job =UserData.getLandingJson();
 							
-							JSONArray categoryList = job.getJSONObject("JobCategories").getJSONArray("JobCategories");
+							JSONArray categoryList = job == null ? null : job.getJSONObject("JobCategories").getJSONArray("JobCategories");
 
 							JSONObject jsonObject = new JSONObject(response);
 							JSONArray jobAlertText = jsonObject.getJSONArray("JobAlertText");

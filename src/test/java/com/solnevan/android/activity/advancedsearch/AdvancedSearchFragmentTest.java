@@ -116,13 +116,17 @@ public class AdvancedSearchFragmentTest {
 	@Test
 	public void typingShowsServerSuggestions() throws Exception {
 		AutoCompleteTextView box = main.findViewById(R.id.parttime_search_keywordEdt);
-		box.setText("教練");
-		TestSupport.idleUntil(() -> box.getAdapter() != null);
-		List<String> shown = new ArrayList<>();
-		for (int i = 0; i < box.getAdapter().getCount(); i++) {
-			shown.add(box.getAdapter().getItem(i).toString());
+		// "Sales & #1" matches no title; cut at "&" or "#" it would match "Retail Sales Assistant"
+		for (String typed : new String[] { "教練", "Sales & #1" }) {
+			ListAdapter before = box.getAdapter();
+			box.setText(typed);
+			TestSupport.idleUntil(() -> box.getAdapter() != before);
+			List<String> shown = new ArrayList<>();
+			for (int i = 0; i < box.getAdapter().getCount(); i++) {
+				shown.add(box.getAdapter().getItem(i).toString());
+			}
+			assertEquals(serverColumn(104, "&word=" + URLEncoder.encode(typed, "UTF-8"), "Keywords", "Keyword"), shown);
 		}
-		assertEquals(serverColumn(104, "&word=" + URLEncoder.encode("教練", "UTF-8"), "Keywords", "Keyword"), shown);
 	}
 
 	@Test
@@ -165,6 +169,13 @@ public class AdvancedSearchFragmentTest {
 		JobSectionListFragmentActivity list = open(locations, JobSectionListFragmentActivity.class);
 		assertEquals("{jobCatId=PT, location=NT-04, searchPath=A}", params(list));
 		assertEquals(serverColumn(105, "&location=NT-04&jobCatId=PT", "Jobs", "Title"), items(list, R.id.jobList_listView));
+
+		// an area that the background JSON has no list for opens nothing
+		JSONObject background = UserData.getBackgroundJson();
+		background.remove("NTLocList");
+		UserData.setBackgroundJson(background.toString());
+		click(areas, R.id.listView, 2);
+		assertNull(shadowOf(areas).getNextStartedActivity());
 	}
 
 	@Test

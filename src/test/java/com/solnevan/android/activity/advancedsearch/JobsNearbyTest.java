@@ -69,6 +69,8 @@ public class JobsNearbyTest {
 			assertEquals(close == R.id.close_button ? "3 jobs around you" : "Hot jobs", text.getText().toString());
 			overlay.getView().findViewById(close).performClick();
 			assertTrue(TestSupport.idleUntil(() -> !overlay.isAdded()));
+			// the map inside went with the overlay
+			assertTrue(host.getSupportFragmentManager().getFragments().isEmpty());
 			json.put("MapBannerMsg", "Hot jobs");
 		}
 	}

@@ -31,6 +31,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jobboard.JobBoardServer;
@@ -125,6 +126,27 @@ public class BannerTest {
 		c.resume();
 		idleFor(10);
 		assertTrue(TestSupport.idleUntil(() -> picks.get() == 3));
+	}
+
+	@Test
+	public void topBannerListLoadCutByPauseStartsAgainOnResume() {
+		// AsyncTask's serial executor is held, so the list load is still pending when the screen pauses
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause();
+		hold.countDown();
+		c.resume();
+		final MainActivity a = c.get();
+		final View banner = a.findViewById(R.id.bannerView);
+		assertTrue(TestSupport.idleUntil(() -> banner.performClick() && shadowOf(a).peekNextStartedActivity() != null));
 	}
 
 	@Test

@@ -175,6 +175,8 @@ public class JobAlertFragmentTest {
 
 	@Test
 	public void previewThenDelete() throws Exception {
+		// the counts show without a saved landing JSON too
+		UserData.setLandingJson("");
 		start("Retail");
 		assertTrue(TestSupport.idleUntil(() -> isNew(row(0))));
 		act(0);
