@@ -28,6 +28,7 @@ import com.solnevan.android.model.job.JobAlert;
 import com.solnevan.android.utils.GoogleAnalyticsUtil;
 import com.solnevan.android.utils.HttpUtil;
 
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -113,7 +114,7 @@ public class JobAlertService extends Service {
 		Map<String, String> paramMap = new HashMap<>(3);
 		try {
 			paramMap.put("JobAlertUpdateDatetime", datetimes.toString());
-			paramMap.put("jobAlertKeywordList", keywords.toString());
+			paramMap.put("jobAlertKeywordList", URLEncoder.encode(keywords.toString(), "UTF-8"));
 			if (Flavor.isRecruit()) {
 				paramMap.put("jobAlertCategoryIdList", categoryIds.toString());
 			}

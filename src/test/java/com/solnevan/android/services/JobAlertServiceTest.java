@@ -49,7 +49,8 @@ public class JobAlertServiceTest {
 
 	@Test
 	public void notifiesCountsThenNoNewJobsAndBooksNextAlarm() throws Exception {
-		for (String k : new String[] { "Retail", "教練" }) {
+		// "Sales & Marketing" matches no job; cut at "&" it would match "Retail Sales Assistant"
+		for (String k : new String[] { "Retail", "教練", "Sales & Marketing" }) {
 			JobAlert a = new JobAlert();
 			a.setKeyword(k);
 			a.setJobFuncId("0");
@@ -59,8 +60,10 @@ public class JobAlertServiceTest {
 
 		Notification n = run();
 		assertEquals(app.getString(R.string.Total_New_Jobs_at_Job_Alert, 3), n.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
-		assertEquals("1 " + app.getString(R.string.New_Jobs_at_Job_Alert) + " (教練)",
+		assertEquals("0 " + app.getString(R.string.New_Jobs_at_Job_Alert) + " (Sales & Marketing)",
 				n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
+		assertEquals("1 " + app.getString(R.string.New_Jobs_at_Job_Alert) + " (教練)",
+				n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[1].toString());
 		List<JobAlert> saved = DB.getDb().findAll(Selector.from(JobAlert.class));
 		assertNotNull(saved.get(0).getLastAlertDatetime());
 		assertNotNull(saved.get(1).getLastAlertDatetime());
