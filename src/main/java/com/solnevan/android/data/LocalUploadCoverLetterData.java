@@ -97,13 +97,13 @@ public class LocalUploadCoverLetterData {
         }
         removeUploadCoverLetter();
         String path = context.getFilesDir() + PATH + "/" + fileName;
-        boolean bRet = false;
+        boolean copied = false;
         try {
-            bRet = FileUtil.copy(activity.getContentResolver().openInputStream(uri), path);
+            copied = FileUtil.copy(activity.getContentResolver().openInputStream(uri), path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        if (bRet) {
+        if (copied) {
             sp.edit().putString(K_LOCAL_UPLOAD_COVER_LETTER_PATH, path).commit();
         }
     }

@@ -80,8 +80,8 @@ public class JobsNearbyManager {
             }
             postData.put("latitude", latitude);
             postData.put("longitude", longitude);
-        } catch (Exception ex2) {
-            GoogleAnalyticsUtil.SendError(Thread.currentThread(), ex2);
+        } catch (Exception ex) {
+            GoogleAnalyticsUtil.SendError(Thread.currentThread(), ex);
             return;
         }
 

@@ -67,23 +67,23 @@ public class JobAlertService extends Service {
 	 * Sends every saved alert to the server and posts one notification from the counts it returns.
 	 */
 	private void showNotification() {
-		List<JobAlert> jobAlert = null;
+		List<JobAlert> jobAlerts = null;
 		try {
 			// Response entry i is matched to alert i below, so this ordering decides which alert
 			// each count belongs to.
-			jobAlert = DB.getDb().findAll(Selector.from(JobAlert.class).orderBy("_id", true));
-		} catch (DbException e1) {
-			e1.printStackTrace();
+			jobAlerts = DB.getDb().findAll(Selector.from(JobAlert.class).orderBy("_id", true));
+		} catch (DbException e) {
+			e.printStackTrace();
 		}
-		if(jobAlert == null || jobAlert.size() == 0) {
+		if(jobAlerts == null || jobAlerts.size() == 0) {
 			return;
 		}
 		// Each list ends with a comma, so two alerts give a keyword list like "kw1,kw2,".
 		final StringBuilder keywords = new StringBuilder();
 		final StringBuilder categoryIds = new StringBuilder();
 		final StringBuilder datetimes = new StringBuilder();
-		if (jobAlert != null) {
-			for (JobAlert a : jobAlert) {
+		if (jobAlerts != null) {
+			for (JobAlert a : jobAlerts) {
 				datetimes.append(a.getLastAlertDatetime()+",");
 				keywords.append(a.getKeyword()+",");
 				// The category list holds category ids in one flavor and function ids in the
@@ -98,12 +98,12 @@ public class JobAlertService extends Service {
 
 			// The old times were copied into datetimes above, so the server gets the previous
 			// alert times. Only the database gets the new ones.
-			for(JobAlert a : jobAlert){
+			for(JobAlert a : jobAlerts){
 				a.setLastAlertDatetime( DateUtil.dateToString("yyyy-MM-dd HH:mm:ss", new Date()));
 
 			}
 			try {
-				DB.getDb().saveOrUpdateAll(jobAlert);
+				DB.getDb().saveOrUpdateAll(jobAlerts);
 			}
 			catch(Exception e){
 
@@ -127,7 +127,7 @@ public class JobAlertService extends Service {
 			GoogleAnalyticsUtil.SendError(Thread.currentThread(), e);
 		}
 
-		final List<JobAlert> finalJobAlert = jobAlert;
+		final List<JobAlert> finalJobAlerts = jobAlerts;
 		HttpUtil.getInstance().httpGetString(AppUrl.getUrl(103), paramMap, new HttpUtil.OnFinishListener() {
 			@Override
 			public void onFinish(String json) {
@@ -147,8 +147,8 @@ public class JobAlertService extends Service {
 						for (int i = 0; i < array.length(); i++) {
 							if (!TextUtils.isEmpty(array.getString(i))) {
 								String jobCount = array.getString(i);
-								String keyword = finalJobAlert.get(i).getKeyword();
-								String jobCatName  = finalJobAlert.get(i).getJobCaName();
+								String keyword = finalJobAlerts.get(i).getKeyword();
+								String jobCatName  = finalJobAlerts.get(i).getJobCatName();
 								// An empty keyword shows as "-". An empty category is left out,
 								// together with its comma.
 								keyword = (TextUtils.isEmpty(keyword)) ? "-": keyword;

@@ -141,10 +141,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			// it is.
 			String message = data.get("Message");
 			String page = data.get("Page");
-			String Url = data.get("Url");
+			String url = data.get("Url");
 			Intent intent = new Intent(context, LandingActivity.class);
 			intent.putExtra("Page", TextUtils.isEmpty(page) ? "Notification" : page);
-			intent.putExtra("Url", Url);
+			intent.putExtra("Url", url);
 			// The notification's random id is also the request code, so each shown push keeps its
 			// own PendingIntent with its own Page and Url.
 			Random random =new Random();

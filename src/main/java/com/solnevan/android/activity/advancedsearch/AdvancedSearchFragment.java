@@ -437,8 +437,8 @@ public class AdvancedSearchFragment extends BaseFragment implements View.OnClick
 			search();
 			break;
 		case R.id.parttime_search_location_search:
-			Intent intent4 = new Intent(getActivity(), AreaSelectorActivity.class);
-			startActivity(intent4);
+			Intent intent = new Intent(getActivity(), AreaSelectorActivity.class);
+			startActivity(intent);
 			break;
 		case R.id.parttime_search_jobs_nearby:
 			jobsNearbyOnClick();

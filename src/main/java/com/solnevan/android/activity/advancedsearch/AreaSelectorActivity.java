@@ -46,39 +46,39 @@ public class AreaSelectorActivity extends BaseActivity implements AdapterView.On
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		JSONObject bkgJson = UserData.getBackgroundJson();
-		JSONArray areas= null;
+		JSONArray locations= null;
 		// Positions 0, 1 and 2 map to HKILocList, KWLocList and NTLocList in the background JSON,
 		// so the order of hong_kong_area_list must match.
 		switch(position){
 			case 0: 
 				try{
-					areas = bkgJson.getJSONObject("HKILocList").getJSONArray("Locations");
+					locations = bkgJson.getJSONObject("HKILocList").getJSONArray("Locations");
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			case 1: 
 				try{	
-					areas = bkgJson.getJSONObject("KWLocList").getJSONArray("Locations");
+					locations = bkgJson.getJSONObject("KWLocList").getJSONArray("Locations");
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 			case 2: 
 				try{	
-					areas = bkgJson.getJSONObject("NTLocList").getJSONArray("Locations");
+					locations = bkgJson.getJSONObject("NTLocList").getJSONArray("Locations");
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
 		}
 		// Without the area's location list there is nothing to choose from, so the screen stays.
-		if (areas == null) {
+		if (locations == null) {
 			return;
 		}
 		
 		Intent intent = new Intent(this, LocationSelectorActivity.class);
-		intent.putExtra("Locations", areas.toString());
+		intent.putExtra("Locations", locations.toString());
 		startActivity(intent);
 	}
 }

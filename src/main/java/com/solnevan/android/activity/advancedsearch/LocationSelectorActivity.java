@@ -97,14 +97,14 @@ public class LocationSelectorActivity extends BaseActivity implements AdapterVie
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> paramAdapterView, View arg1,
-			int paramInt, long paramLong) {
-		// paramInt indexes data directly, which relies on the rows being in itemNames order.
-		checkIndex = paramInt;
+	public void onItemClick(AdapterView<?> parent, View view,
+			int position, long rowId) {
+		// position indexes data directly, which relies on the rows being in itemNames order.
+		checkIndex = position;
 
 		try
 		{
-			JSONObject obj=data.getJSONObject(paramInt);
+			JSONObject obj=data.getJSONObject(position);
 			String id=obj.getString(ID);
 			String categoryDisplayName=obj.getString(VALUE);
 			Map<String,String> params=new HashMap<String,String>();

@@ -54,32 +54,32 @@ public class RecommendedJobsAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.recommended_jobs_item, null);
 
-			Handler handler = new Handler();
-			handler.imageView = (ImageView) convertView
+			ViewHolder holder = new ViewHolder();
+			holder.imageView = (ImageView) convertView
 					.findViewById(R.id.recommended_jobs_image);
-			handler.titleView = (TextView) convertView
+			holder.titleView = (TextView) convertView
 					.findViewById(R.id.recommended_jobs_item_title);
-			handler.subTitleView = (TextView) convertView
+			holder.subTitleView = (TextView) convertView
 					.findViewById(R.id.recommended_jobs_item_subtitle);
 
-			convertView.setTag(handler);
+			convertView.setTag(holder);
 		}
 
 		RecommendedJob jobInfo = jobs.get(position);
 
 		// Every row comes either from the branch above or from recycling, so its tag is always a
-		// Handler.
-		Handler handler = (Handler) convertView.getTag();
+		// ViewHolder.
+		ViewHolder holder = (ViewHolder) convertView.getTag();
 
-		handler.titleView.setText(jobInfo.getTitle());
-		handler.subTitleView.setText(jobInfo.getDate());
+		holder.titleView.setText(jobInfo.getTitle());
+		holder.subTitleView.setText(jobInfo.getDate());
 		// no_image is passed as the default drawable for the URL load.
-		UrlImageViewUtil.setUrlDrawable(handler.imageView, jobInfo.getImageUrl(), mContext.getResources().getDrawable(R.drawable.no_image));
+		UrlImageViewUtil.setUrlDrawable(holder.imageView, jobInfo.getImageUrl(), mContext.getResources().getDrawable(R.drawable.no_image));
 		
 		return convertView;
 	}
 
-	class Handler {
+	class ViewHolder {
 		ImageView imageView;
 		TextView titleView;
 		TextView subTitleView;

@@ -65,14 +65,14 @@ public class BannerDelegated {
 	}
 
 	public BannerDelegated(final Activity activity, final String type,
-			final float widthHeightRadio) {
+			final float widthHeightRatio) {
 		this.activity = activity;
 		this.bannerSection = type;
 
 		banner_image = (BannerImageView) activity.findViewById(R.id.bannerView);
 		// A ratio of 0, as from the two-argument constructor, falls back to 6.4 width per unit of
 		// height. For example, 640 px wide gives 100 px high.
-		banner_image.setWidthHeightRatio(widthHeightRadio ==0 ? 6.4f : widthHeightRadio);
+		banner_image.setWidthHeightRatio(widthHeightRatio ==0 ? 6.4f : widthHeightRatio);
 		// Starting the task from post runs execute on the main thread, after the view's queued
 		// messages.
 		banner_image.post(new Runnable() {

@@ -59,7 +59,7 @@ public class BannerLargeView extends FrameLayout
     private int time = 3;
     private boolean cancelable = false;
     private TextView timeText, loadingText;
-    private RelativeLayout rl;
+    private RelativeLayout closeButtonLayout;
     private View closeButton;
     private BannerClosedListener bannerClosedListener;
     // Listener when banner closed
@@ -110,7 +110,7 @@ public class BannerLargeView extends FrameLayout
         }
 
         @Override
-        public boolean onScroll(MotionEvent event, MotionEvent event1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -190,8 +190,8 @@ public class BannerLargeView extends FrameLayout
         initData();
         createCloseButton();
         setUpImageView(imagePath);
-        // rl is added after the image layout so the close button and timer draw above the image.
-        addView(rl, new LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        // closeButtonLayout is added after the image layout so the close button and timer draw above the image.
+        addView(closeButtonLayout, new LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setBackgroundColor(getResources().getColor(android.R.color.black));
         // Only this touch listener (tap and fling) handles input. Its removal in onBannerClicked
         // and hide stops any repeat.
@@ -254,12 +254,12 @@ public class BannerLargeView extends FrameLayout
             statusBarHeight = getResources().getDimensionPixelSize ( resourceId );
         }
 
-        rl = new RelativeLayout(getContext());
+        closeButtonLayout = new RelativeLayout(getContext());
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams (buttonSize, buttonSize);
         layoutParams.setMargins(0, statusBarHeight, 0, 0);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rl.addView(closeButton, layoutParams);
+        closeButtonLayout.addView(closeButton, layoutParams);
 
         int tempMargin = UnitConverter.dip2px(getContext(), 5f);
         closeButton.setPadding(tempMargin, tempMargin, tempMargin, tempMargin);
@@ -282,7 +282,7 @@ public class BannerLargeView extends FrameLayout
         timeParams.setMargins(0, timeParams.topMargin + margin, margin, 0);
 
         timeText.setBackgroundResource(R.drawable.rounded_conner_crazy_banner_timer);
-        rl.addView(timeText, timeParams);
+        closeButtonLayout.addView(timeText, timeParams);
     }
 
     private void setUpImageView(String url)

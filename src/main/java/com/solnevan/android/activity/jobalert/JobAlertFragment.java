@@ -306,15 +306,15 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void initData() {
-		List<JobAlert> findAll = null;
+		List<JobAlert> jobAlerts = null;
 		
 		try {
-			findAll = DB.getDb().findAll(Selector.from(JobAlert.class).orderBy("_id", true));
+			jobAlerts = DB.getDb().findAll(Selector.from(JobAlert.class).orderBy("_id", true));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
 
-		if (findAll == null ||findAll.size() == 0){
+		if (jobAlerts == null ||jobAlerts.size() == 0){
 			listView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 			
@@ -329,15 +329,15 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 		StringBuilder locationIdsStr = new StringBuilder();
 		StringBuilder alertUpdateDatetime = new StringBuilder();
 		
-		if (findAll != null) {
+		if (jobAlerts != null) {
 
-			for (JobAlert r : findAll) {
+			for (JobAlert r : jobAlerts) {
 				keywordListStr.append(r.getKeyword() + ",");
 				locationIdsStr.append(r.getJobFuncId() + ",");
 				alertUpdateDatetime.append(r.getLastPreviewDatetime()+ ",");
 			}
 
-			// Removes the trailing comma. findAll has at least one row here because the empty case
+			// Removes the trailing comma. jobAlerts has at least one row here because the empty case
 			// returned above, so for keywords "a" and "b" this gives "a,b".
 			keywordListStr.deleteCharAt(keywordListStr.length() - 1);
 			locationIdsStr.deleteCharAt(locationIdsStr.length() - 1);
@@ -355,15 +355,15 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 			GoogleAnalyticsUtil.SendError(Thread.currentThread(), e);
 		}
 
-		for (int i = 0; i < findAll.size(); i++) {
+		for (int i = 0; i < jobAlerts.size(); i++) {
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("created_datetime", findAll.get(i).getCreatedDatetime());
-			map.put("KEYWORD", findAll.get(i).getKeyword());
-			map.put("LOCATION_ID", findAll.get(i).getJobFuncId());
-			map.put("LOCATION_NAME", findAll.get(i).getJobCaName());
+			map.put("created_datetime", jobAlerts.get(i).getCreatedDatetime());
+			map.put("KEYWORD", jobAlerts.get(i).getKeyword());
+			map.put("LOCATION_ID", jobAlerts.get(i).getJobFuncId());
+			map.put("LOCATION_NAME", jobAlerts.get(i).getJobCatName());
 			data.add(map);
 		}
-		final List<JobAlert> finalList = findAll;
+		final List<JobAlert> finalList = jobAlerts;
 
 		// Each element i of JobAlertText is matched by position to finalList and data, so all
 		// three rely on the same order of rows by _id descending.
@@ -379,9 +379,9 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 					if (!TextUtils.isEmpty(response)) {
 						try {
 							
-							JSONObject job =UserData.getLandingJson();
+							JSONObject landingJson =UserData.getLandingJson();
 							
-							JSONArray categoryList = job == null ? null : job.getJSONObject("JobCategories").getJSONArray("JobCategories");
+							JSONArray categoryList = landingJson == null ? null : landingJson.getJSONObject("JobCategories").getJSONArray("JobCategories");
 
 							JSONObject jsonObject = new JSONObject(response);
 							JSONArray jobAlertText = jsonObject.getJSONArray("JobAlertText");
@@ -394,7 +394,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 									String jobFunction = finalList.get(i).getJobFuncId();
 									Map<String, String> itemData = data.get(i);
 									String jobCatName;
-									if (null!=job) {
+									if (null!=landingJson) {
 										if (!TextUtils.isEmpty(jobCategory) && ! jobCategory.equals("0") || 
 												!TextUtils.isEmpty(jobFunction) && ! jobFunction.equals("0") ) {
 											if (TextUtils.isEmpty(jobFunction)||jobFunction.equals("0")) {
@@ -476,7 +476,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 		boolean onlyWeekend = true;
 		boolean onlyWorkdays = true;
 		boolean noWeekend = true;
-		boolean noworkdays = true;
+		boolean noWorkdays = true;
 
 		for (String day : weekend) {
 			boolean weekendDay = daysMap.get(day);
@@ -492,17 +492,17 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 			boolean workDay = daysMap.get(day);
 
 			if (workDay) {
-				noworkdays = false;
+				noWorkdays = false;
 			} else {
 				onlyWorkdays = false;
 			}
 		}
 
-		if (noworkdays && noWeekend) {
+		if (noWorkdays && noWeekend) {
 			alertSwitch.setChecked(false);
 			daysTextView.setText("");
 			daysTextView.setVisibility(View.GONE);
-		} else if (noworkdays && onlyWeekend) {
+		} else if (noWorkdays && onlyWeekend) {
 			alertSwitch.setChecked(true);
 			daysTextView.setText(getString(R.string.Weekend));
 			daysTextView.setVisibility(View.VISIBLE);

@@ -46,7 +46,7 @@ public class JobAlert {
 		this.jobFuncId = jobFuncId;
 	}
 
-	public String getJobCaName() {
+	public String getJobCatName() {
 		return jobCatName;
 	}
 
