@@ -127,8 +127,6 @@ public class BannerDelegated {
 		@Override
 		protected Void doInBackground(String... param) {
 			try {
-				List<NameValuePair> list;
-
 				// The first-use date is stored once as yyyy-MM-dd, and every later request sends
 				// that same value.
 				String startDatetime=SharePreferencePolicy.getDefaultSharedPreferences().getString("pref_start_datetime", "");
@@ -144,7 +142,7 @@ public class BannerDelegated {
 					startDatetime=startTime;
 				}
 
-				list = new ArrayList<NameValuePair>(2);
+				List<NameValuePair> list = new ArrayList<NameValuePair>(2);
 				list.add(new BasicNameValuePair("AppPageId", param[0]));
 				// The date is URL-encoded here before it is handed to the POST helper.
 				list.add(new BasicNameValuePair("startDatetime", URLEncoder.encode(startDatetime,"UTF-8")));
@@ -153,8 +151,7 @@ public class BannerDelegated {
 						NameValuePairListConverter.toMap(list));
 
 				JSONTokener jsonParser = new JSONTokener(responseStr);
-				JSONObject jsonComplex;
-				jsonComplex = (JSONObject) jsonParser.nextValue();
+				JSONObject jsonComplex = (JSONObject) jsonParser.nextValue();
 
 				// Total comes from the response, not the array. The loop follows the array length,
 				// so Total only presizes the list and gates rotation.

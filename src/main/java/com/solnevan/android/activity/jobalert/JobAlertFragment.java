@@ -90,9 +90,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.job_alert, null);
-
-		return v;
+		return inflater.inflate(R.layout.job_alert, null);
 	}
 
 	@Override
@@ -165,7 +163,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 						
 						HashMap<String, String> map =  (HashMap<String, String>) this.data.get(selectedIndex);
 						// created_datetime is the key that links a list row to its database row.
-						JobAlert ja =(JobAlert) DB.getDb().findFirst(Selector.from(JobAlert.class).where("created_datetime", "=", map.get("created_datetime").toString()));
+						JobAlert ja = DB.getDb().findFirst(Selector.from(JobAlert.class).where("created_datetime", "=", map.get("created_datetime").toString()));
 						ja.setKeyword(data.getStringExtra("KEYWORD"));
 						ja.setJobCatId(getString(R.string.parttime_category_id));
 						ja.setJobFuncId(data.getStringExtra("LOCATION_ID"));
@@ -220,7 +218,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 				
 				Date date = new Date();
 				
-				JobAlert ja =(JobAlert) DB.getDb().findFirst(Selector.from(JobAlert.class).where("created_datetime", "=", map.get("created_datetime").toString()));
+				JobAlert ja = DB.getDb().findFirst(Selector.from(JobAlert.class).where("created_datetime", "=", map.get("created_datetime").toString()));
 				ja.setLastPreviewDatetime(DateUtil.dateToString(DATETIME_FORMAT,date));
 				
 				DB.getDb().saveOrUpdate(ja);
@@ -240,9 +238,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 		alertTimeView.setOnClickListener(this);
 		timeBtn.setOnClickListener(this);
 		daysTextView.setOnClickListener(this);
-		String keywordKey= "KEYWORD";
-		String locationNameKey = "LOCATION_NAME";
-		String[] from = new String[] { keywordKey, locationNameKey };
+		String[] from = new String[] { "KEYWORD", "LOCATION_NAME" };
 		adapter = new Adapter(getActivity(), data, R.layout.job_alert_list_item, from, new int[] { R.id.title, R.id.subTitle });
 
 		listView.setAdapter(adapter);
@@ -401,8 +397,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 												if (null!=categoryList) {
 													for (int j =0; j < categoryList.length(); j++) {
 														if (categoryList.getJSONObject(j).getString("Id").equals(jobCategory)) {
-															jobCatName = getString(R.string.all);
-															jobCatName = String.valueOf(categoryList.getJSONObject(j).getString("Name"));
+															jobCatName = categoryList.getJSONObject(j).getString("Name");
 															break;
 														}
 													}
@@ -415,7 +410,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 															if (null!=jobFunctions) {
 																for (int k = 0; k < jobFunctions.length(); k++) {
 																	if (jobFunctions.getJSONObject(k).getString("Id").equals(jobFunction)) {
-																		jobCatName = String.valueOf(jobFunctions.getJSONObject(k).getString("Name"));
+																		jobCatName = jobFunctions.getJSONObject(k).getString("Name");
 																		break;
 																	}
 																}
@@ -605,7 +600,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
 				try {
 					// The row is found by the position captured when the dialog was built, and the
 					// database row is then looked up through its created_datetime.
-					JobAlert ja =(JobAlert) DB.getDb().findFirst(Selector.from(JobAlert.class).where("created_datetime", "=", data.get(position).get("created_datetime").toString()));
+					JobAlert ja = DB.getDb().findFirst(Selector.from(JobAlert.class).where("created_datetime", "=", data.get(position).get("created_datetime").toString()));
 					DB.getDb().delete(ja);
 					GoogleAnalyticsUtil.SendEvent(getString(R.string.JobAlertSearchItemActivity), "Job Alert - Remove");
 					data.remove(position);

@@ -102,10 +102,8 @@ public class JobAlertSearchItemActivity extends BaseActivity implements View.OnC
 			case CODE_ADVANCED_SELECTOR :
 				
 				if(data != null && data.hasExtra("ID")){
-					String id = data.getStringExtra("ID");
-					String name = data.getStringExtra("NAME");					
-					locationId = id;
-					locationName = name;
+					locationId = data.getStringExtra("ID");
+					locationName = data.getStringExtra("NAME");
 				}
 				else{
 					// A successful result without an ID clears the selection.
