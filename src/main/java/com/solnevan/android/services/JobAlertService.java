@@ -99,7 +99,7 @@ public class JobAlertService extends Service {
 			// The old times were copied into datetimes above, so the server gets the previous
 			// alert times. Only the database gets the new ones.
 			for(JobAlert a : jobAlerts){
-				a.setLastAlertDatetime( DateUtil.dateToString("yyyy-MM-dd HH:mm:ss", new Date()));
+				a.setLastAlertDatetime( DateUtil.dateToString(JobAlertFragment.DATETIME_FORMAT, new Date()));
 
 			}
 			try {
@@ -220,7 +220,7 @@ public class JobAlertService extends Service {
 		// Falls back to 08:30 when no time has been saved.
 		SharedPreferences preferences = context.getSharedPreferences("K_JOB_ALERT", Context.MODE_PRIVATE);
 
-		Date date = DateUtil.stringToDate("HH:mm",
+		Date date = DateUtil.stringToDate(JobAlertFragment.TIME_FORMAT,
 				preferences.getString("k_jobAlert_time", "08:30"));
 
 		Calendar now = Calendar.getInstance();

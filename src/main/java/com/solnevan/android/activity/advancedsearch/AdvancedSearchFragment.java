@@ -35,6 +35,7 @@ import com.solnevan.android.common.Recruit;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.managers.EasyLocationManager;
 import com.solnevan.android.model.job.Job;
+import com.solnevan.android.policy.BannerIdPolicy;
 import com.solnevan.android.utils.DialogUtil;
 import com.solnevan.android.utils.GoogleAnalyticsUtil;
 import com.solnevan.android.utils.HttpUtil;
@@ -112,7 +113,6 @@ public class AdvancedSearchFragment extends BaseFragment implements View.OnClick
 						// id. Every other filter key is still put in the map, with an empty value.
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("searchPath", "A");
-						params.put("searchPath", "A");
 						params.put("keyword", "");
 						params.put("jobCatId", link.replace("JobListing:", ""));
 						params.put("jobFuncId", "");
@@ -181,7 +181,7 @@ public class AdvancedSearchFragment extends BaseFragment implements View.OnClick
 	}
 	
 	private void initViews(){
-		bannerDelegated = new BannerDelegated(getActivity(), "A");
+		bannerDelegated = new BannerDelegated(getActivity(), BannerIdPolicy.MAIN_PAGE_VIEW);
 		searchBtnLayout = findViewById(R.id.parttime_search_search_btn_layout);
 		searchEdt = (AutoCompleteTextView) findViewById(R.id.parttime_search_keywordEdt);
 		

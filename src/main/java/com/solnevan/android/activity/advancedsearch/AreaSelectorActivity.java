@@ -78,7 +78,7 @@ public class AreaSelectorActivity extends BaseActivity implements AdapterView.On
 		}
 		
 		Intent intent = new Intent(this, LocationSelectorActivity.class);
-		intent.putExtra("Locations", locations.toString());
+		intent.putExtra(LocationSelectorActivity.LOCATIONS, locations.toString());
 		startActivity(intent);
 	}
 }

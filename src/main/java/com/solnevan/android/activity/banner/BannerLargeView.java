@@ -25,6 +25,7 @@ import com.solnevan.android.activity.MainActivity;
 import com.solnevan.android.common.Recruit;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.managers.AdManager;
+import com.solnevan.android.policy.BannerIdPolicy;
 import com.solnevan.android.utils.GoogleAnalyticsUtil;
 import com.solnevan.android.utils.UnitConverter;
 
@@ -176,7 +177,7 @@ public class BannerLargeView extends FrameLayout
             return;
         }
         // The chosen map is expected to hold ImageUrl, Link and Id, as put above.
-        Map<String, Object> bannerJSON = AdManager.getInstance().randomViewedBanner(bannerListFromLanding, "Z");
+        Map<String, Object> bannerJSON = AdManager.getInstance().randomViewedBanner(bannerListFromLanding, BannerIdPolicy.CRAZY_BANNER);
         imagePath = bannerJSON.get("ImageUrl").toString();
         imageLink = bannerJSON.get("Link").toString();
         bannerId = bannerJSON.get(ID).toString();
@@ -305,7 +306,7 @@ public class BannerLargeView extends FrameLayout
         // An empty link just closes the banner.
         if(TextUtils.isEmpty(imageLink))
             return;
-        BannerManager.handleBanner(currentBanner, mainActivity, "Z");
+        BannerManager.handleBanner(currentBanner, mainActivity, BannerIdPolicy.CRAZY_BANNER);
     }
 
     public void hide() { hide(Direction.DOWN); }
@@ -403,7 +404,7 @@ public class BannerLargeView extends FrameLayout
                         Recruit.getInstance().setBannerLargeIsShowed(true);
                         startTiming();
                         // Marks this banner as viewed under section "Z" once it is on screen.
-                        AdManager.getInstance().setBannerViewed(bannerId,"Z");
+                        AdManager.getInstance().setBannerViewed(bannerId,BannerIdPolicy.CRAZY_BANNER);
                     }
 
                 });

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.solnevan.android.activity.CustomWebviewActivity;
 import com.solnevan.android.activity.MainActivity;
 import com.solnevan.android.activity.findjobs.JobSectionListFragmentActivity;
+import com.solnevan.android.policy.BannerIdPolicy;
 import com.solnevan.android.utils.GoogleAnalyticsUtil;
 import com.solnevan.android.utils.ImageUtil;
 
@@ -28,13 +29,13 @@ public class BannerManager {
         String bannerId = currentBannerJSON.get(ID).toString();
         String actionName;
         // Maps the section code to the analytics category. Unknown codes fall back to "Banner".
-        if (bannerSection.equalsIgnoreCase("Z")) {
+        if (bannerSection.equalsIgnoreCase(BannerIdPolicy.CRAZY_BANNER)) {
             actionName = "Crazy_Banner";
-        } else if (bannerSection.equalsIgnoreCase("B")) {
+        } else if (bannerSection.equalsIgnoreCase(BannerIdPolicy.JOB_CATEGORY_VIEW)) {
             actionName = "JobList_Banner";
-        } else if (bannerSection.equalsIgnoreCase("C")) {
+        } else if (bannerSection.equalsIgnoreCase(BannerIdPolicy.ARTICLE_LISTING_VIEW)) {
             actionName = "ArticleListing_Banner";
-        } else if (bannerSection.equalsIgnoreCase("A")) {
+        } else if (bannerSection.equalsIgnoreCase(BannerIdPolicy.MAIN_PAGE_VIEW)) {
             actionName = "MainPage_Banner";
         }else{
             actionName = "Banner";
@@ -59,7 +60,6 @@ public class BannerManager {
                 mainActivity.displaySalaryCheck();
             } else if (link.startsWith("JobListing")) {
                 Map<String, Object> params = new HashMap<>();
-                params.put("searchPath", "A");
                 params.put("searchPath", "A");
                 params.put("jobCatId", link.replace("JobListing:", ""));
 
