@@ -191,11 +191,12 @@ public class BannerLargeView extends FrameLayout
         initData();
         createCloseButton();
         setUpImageView(imagePath);
-        // closeButtonLayout is added after the image layout so the close button and timer draw above the image.
+        // closeButtonLayout is added after the image layout so the close button and timer draw above
+        // the image.
         addView(closeButtonLayout, new LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setBackgroundColor(getResources().getColor(android.R.color.black));
-        // Only this touch listener (tap and fling) handles input. Its removal in onBannerClicked
-        // and hide stops any repeat.
+        // Only this touch listener (tap and fling) handles input. Its removal in hide stops any
+        // repeat.
         setGesture();
     }
     private void setGesture() {
@@ -298,9 +299,8 @@ public class BannerLargeView extends FrameLayout
 
     private void onBannerClicked()
     {
-        // Dropped first so further taps or flings during the slide-out cannot fire again. A tap
-        // dismisses even during the countdown.
-        setOnTouchListener(null);
+        // hide drops the touch listener, so further taps or flings during the slide-out cannot fire
+        // again. A tap dismisses even during the countdown.
         hide();
 
         // An empty link just closes the banner.
